@@ -11,6 +11,7 @@ import com.micromuse.omnibus.utility.Identification;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.file.Paths;
 import java.util.Properties;
 import java.util.Set;
 import java.util.logging.ConsoleHandler;
@@ -223,9 +224,9 @@ public class FileRepositoryController {
 	 
 	/**
 	 * Canonical paths are compared so that links and "." or ".." segments do not break the prefix
-	 * test. For example, root /opt/rules and file /opt/rules/a/b.rules give "a/b.rules"; the +1
-	 * drops the separator. A path of the same length as the root gives "", and a path outside the
-	 * root comes back whole.
+	 * test, a whole name at a time. For example, root /opt/rules and file /opt/rules/a/b.rules give
+	 * "a/b.rules". The root itself gives "", and a path outside the root, such as /opt/rulez or
+	 * /opt/rules2/a.rules, comes back whole.
 	 */
 	public String getPathRelativeToBase(File referenceFile) {
 		
@@ -233,11 +234,10 @@ public class FileRepositoryController {
 		String canRoot = repositoryroot.getCanonicalPath();
 		String canPath = referenceFile.getCanonicalPath();
 		
-		if (canRoot.length() == canPath.length()) 
+		if (canRoot.equals(canPath)) 
 			return "";
 		
-		if (canRoot.length() > canPath.length() ||
-			! canPath.substring(0, canRoot.length()).equals(repositoryroot.getCanonicalPath())){
+		if (! Paths.get(canPath).startsWith(canRoot)){
 			
 			// occurrence suggests either:
 			//	argument is not in the rule base
@@ -246,7 +246,7 @@ public class FileRepositoryController {
 			return canPath;
 		}
 		
-		return canPath.substring(canRoot.length()+1, canPath.length());
+		return Paths.get(canRoot).relativize(Paths.get(canPath)).toString();
  
 		} catch (IOException e) { 
 			log (e); 
