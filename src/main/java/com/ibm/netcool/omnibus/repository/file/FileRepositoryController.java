@@ -54,9 +54,9 @@ public class FileRepositoryController {
 	public static final Pattern findUnixEnvVar   	= Pattern.compile("\\$([A-Za-z0-9_]+)");				// Regular expression for matching Unix env vars    
     
     // Regular expressions for matching file paths
-    private static Pattern relativeURI    = Pattern.compile("\\.\\.[\\\\/]");
-    private static Pattern unixAbsolute   = Pattern.compile("^/");
-    private static Pattern windowsAbsolute= Pattern.compile("^[a-zA-Z]:\\\\");
+    private static Pattern relativeURI    = Pattern.compile("\\.\\.([\\\\/]|$)");
+    private static Pattern unixAbsolute   = Pattern.compile("^[\\\\/]+");
+    private static Pattern windowsAbsolute= Pattern.compile("^([a-zA-Z]:[\\\\/]+)+");
     
     private static final int  MAX_BUFFER_SIZE = 1024 * 10;
 
@@ -264,16 +264,16 @@ public class FileRepositoryController {
 					MessageFormatter.formatMessage("106-006"));
 		}
 
-		// Any "../" or "..\" anywhere in the path is rejected before the leading parts are
-		// stripped.
+		// Any "../" or "..\" in the path, or a ".." that ends it, is rejected before the leading
+		// parts are stripped.
 		Matcher test = relativeURI.matcher(repositoryPath);
 		if (test.find()) {
 			throw new RepositoryInvalidPathException(
 					MessageFormatter.formatMessage("106-005"));
 		}
 
-		// Only one leading prefix of each kind is removed, Unix first. "/a/b" becomes "a/b" and
-		// "C:\a" becomes "a".
+		// Every leading separator is removed, then every drive prefix, so the result is never
+		// absolute. "//a/b" becomes "a/b" and "C:\a" becomes "a".
 		Matcher m = unixAbsolute.matcher(repositoryPath);
 		repositoryPath = m.replaceFirst("");
 

@@ -80,8 +80,10 @@ class FileRepositoryControllerTest {
 
 		assertEquals("a/b.rules", controller.sanitisePath("/a/b.rules"));
 		assertEquals("a\\b.rules", controller.sanitisePath("C:\\a\\b.rules"));
+		assertEquals("a/b.rules", controller.sanitisePath("//a/b.rules"));
 		assertThrows(RepositoryInvalidPathException.class, () -> controller.sanitisePath("a/../b.rules"));
 		assertThrows(RepositoryInvalidPathException.class, () -> controller.sanitisePath("a\\..\\b.rules"));
+		assertThrows(RepositoryInvalidPathException.class, () -> controller.sanitisePath("a/.."));
 		assertThrows(RepositoryInvalidPathException.class, () -> controller.sanitisePath(null));
 	}
 
