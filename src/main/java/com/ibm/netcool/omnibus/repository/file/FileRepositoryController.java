@@ -365,7 +365,9 @@ public class FileRepositoryController {
 	        String envVar = System.getenv(var);
 	        if ( envVar == null )
 	            envVar = "";
-	        input = input.replace(fullVar, envVar);
+	        // $NAME must not be followed by a name character, so $A leaves $AB alone.
+	        input = input.replaceAll(Pattern.quote(fullVar) + (fullVar.endsWith(var) ? "(?![A-Za-z0-9_])" : ""),
+	                Matcher.quoteReplacement(envVar));
 	    }
 	        
 	    return input;
