@@ -86,6 +86,11 @@ class CommandLineTest {
 		Result result = run(Map.of("TABLES", tables.toString()), "lstree", a.toString());
 		assertEquals(0, result.code(), result.err());
 		assertEquals(List.of(a.toString(), "\t" + b, "\t\t" + c, "\t" + one, "\t" + three, "\t" + two), result.lines());
+
+		Path self = write("self.rules", "include \"self.rules\"\n");
+		result = run("lstree", self.toString());
+		assertEquals(0, result.code(), result.err());
+		assertEquals(List.of(self.toString(), "\t" + self), result.lines());
 	}
 
 	@Test

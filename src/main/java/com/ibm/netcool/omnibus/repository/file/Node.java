@@ -10,6 +10,7 @@ public class Node {
 	public RulesFile file;
     public String checksum;
     public ArrayList<Node> includesandlookups;
+    public Node parent;		// the including file's node, null at the top
 
     public Node(RulesFile file) {
        this.file = file;

@@ -400,14 +400,32 @@ public class RulesFile
 		
 		for(RulesFile currentFile:files) {
 			Node childNode = new Node(currentFile) ;
+			childNode.parent = node ;
 			if(doCheckSum) {
 				// The child's own digest is set first; the recursive scan below may replace it
 				// with the failure marker if the child cannot be read.
 				childNode.checksum = childNode.file.getCheckSum() ;
 			}
 			node.includesandlookups.add(childNode) ;
-			currentFile.getIncludeFiles(doCheckSum, childNode);
+			// A file already open higher up this branch (an include cycle) is listed but not
+			// scanned again, so the tree ends.
+			if(!currentFile.isOnBranch(node))
+				currentFile.getIncludeFiles(doCheckSum, childNode);
 		}
+	}
+	
+	/** true if this file, by canonical path, is the file of node or of a node above it **/
+	private boolean isOnBranch(Node node)
+	{
+		try {
+			for(Node up = node; up != null; up = up.parent) {
+				if(up.file.file_system_ref.getCanonicalFile().equals(file_system_ref.getCanonicalFile()))
+					return true ;
+			}
+		} catch (IOException e) {
+			myrepository.log(e) ;
+		}
+		return false ;
 	}
 	
 	/** returns a RulesFile for an include file, resolving a relative name against this file's directory **/
