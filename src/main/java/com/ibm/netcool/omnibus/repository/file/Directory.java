@@ -76,8 +76,10 @@ public class Directory extends FileRepositoryObject {
           }
         }
 
+		// A sub-directory that resolves to this directory or to one above it (a link back up the
+		// tree) is skipped, so the walk ends.
 		FileFilter dirFilter = new FileFilter()
-		{ public boolean accept(File file) { return file.isDirectory(); } };
+		{ public boolean accept(File file) { return file.isDirectory() && !isOnPath(file); } };
 
 		// Sub-directories are walked after this directory's own files, so a directory's files
 		// always print before anything nested under it.
@@ -104,5 +106,16 @@ public class Directory extends FileRepositoryObject {
         if ( files == null || folders == null) {
         	myrepository.log(Level.SEVERE, "102-024", file_system_ref.getAbsolutePath()); // Unable to read contents of directory
         }
+	}
+
+	/** true if dir resolves to this directory or to one above it on the path walked to here */
+	private boolean isOnPath(File dir) {
+		try {
+			for (File up = file_system_ref.getAbsoluteFile(); up != null; up = up.getParentFile())
+				if (up.getCanonicalFile().equals(dir.getCanonicalFile())) return true;
+		} catch (IOException e) {
+			myrepository.log(e);
+		}
+		return false;
 	}
 }
