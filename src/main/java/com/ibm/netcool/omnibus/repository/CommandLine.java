@@ -387,6 +387,8 @@ public class CommandLine {
             // not a property file...
             System.err.println( MessageFormatter.formatMessage(Level.SEVERE, "102-013", filename) );
             throw e;
+        }finally{
+            input.close();
         }
         
         // Expand any environment variables
@@ -467,7 +469,7 @@ public class CommandLine {
 		// Dump the properties if necessary
         if(options.get("dumpprops")) {
             dumpprops(System.err);
-            System.exit(0);        	
+            terminate(0);        	
         }
         
         logProperties();
