@@ -4,6 +4,7 @@ import com.ibm.netcool.omnibus.repository.file.FileRepositoryController;
 import com.ibm.netcool.omnibus.repository.file.FileRepositoryObject;
 import com.ibm.netcool.omnibus.repository.logging.MessageFormatter;
 import com.ibm.netcool.omnibus.repository.messages.MessageConstants;
+import com.ibm.netcool.omnibus.repository.messages.MessageTags;
 import com.micromuse.omnibus.utility.Identification;
 
 import java.io.File;
@@ -80,24 +81,24 @@ public class CommandLine {
 	void logProperties() {
 	    // Requires the controller, so this may only run after mainInternal has built it.
 	    if(controller.isLoggingToFile()){
-	        controller.log(Level.INFO, "104-004", Identification.getVersion());
-	        controller.log(Level.INFO, "104-005" );
-	        controller.log(Level.INFO, "104-006", MessageConstants.getVersion() );
-	        controller.log(Level.INFO, "104-002", controller.getFileSystemRoot() );
+	        controller.log(Level.INFO, MessageTags.CMD_LINE_TOOL_VERSION, Identification.getVersion());
+	        controller.log(Level.INFO, MessageTags.COPYRIGHT );
+	        controller.log(Level.INFO, MessageTags.CMD_LINE_TOOL_BUILD, MessageConstants.getVersion() );
+	        controller.log(Level.INFO, MessageTags.FILE_SYSTEM_ROOT, controller.getFileSystemRoot() );
 	    }
         if(controller.isDebug()){
             // Debug level is set to debug or finest
            Set<String> keys = props.stringPropertyNames();
-           controller.log(Level.FINEST, "105-002" );
+           controller.log(Level.FINEST, MessageTags.CONFIG_PROPERTIES );
            for(String key:keys){
-				controller.log(Level.FINEST, "105-003"
+				controller.log(Level.FINEST, MessageTags.NAME_VALUE
                 , key, props.getProperty(key)  );
             }
-           controller.log(Level.FINEST, "105-004"  );
+           controller.log(Level.FINEST, MessageTags.SYSTEM_PROPERTIES  );
            keys = System.getProperties().stringPropertyNames();
            // System properties
            for(String key:keys){
-               controller.log(Level.FINEST, "105-003"
+               controller.log(Level.FINEST, MessageTags.NAME_VALUE
                 , key, System.getProperties().getProperty(key)  );
            }
         }
@@ -110,12 +111,12 @@ public class CommandLine {
 	void dumpprops(PrintStream output)
 	{
 	    output.println("");
-	    output.println( MessageFormatter.formatMessage("105-002") );
+	    output.println( MessageFormatter.formatMessage(MessageTags.CONFIG_PROPERTIES) );
         ArrayList<String> keys = new ArrayList<String>(props.stringPropertyNames());
         Collections.sort(keys);
         for(String key:keys){
             if(this.allowedValues.contains(key)){
-                output.println(MessageFormatter.formatMessage("105-003", key, props.getProperty(key)));
+                output.println(MessageFormatter.formatMessage(MessageTags.NAME_VALUE, key, props.getProperty(key)));
             }
         }
 	}
@@ -223,7 +224,7 @@ public class CommandLine {
             	} else {
             		
             		System.err.println(
-            				MessageFormatter.formatMessage(Level.SEVERE, "102-022", option) 
+            				MessageFormatter.formatMessage(Level.SEVERE, MessageTags.OPTION_UNKNOWN, option) 
             				);
             		usage();
             		terminate(-1); // return error code        			
@@ -240,7 +241,7 @@ public class CommandLine {
     	    options.put("dumpprops", true);
     	} else {
     		System.err.println( 
-    				MessageFormatter.formatMessage(Level.SEVERE, "102-023", action) 
+    				MessageFormatter.formatMessage(Level.SEVERE, MessageTags.NOT_A_COMMAND, action) 
     				);
 			usage();
 			terminate(-1); // return error code
@@ -262,7 +263,7 @@ public class CommandLine {
 		// beginning with "-" cannot be given.
 		if(value.equals("") || value.startsWith("-")) {
 			System.err.println(
-					MessageFormatter.formatMessage(Level.SEVERE, "102-021", option) 
+					MessageFormatter.formatMessage(Level.SEVERE, MessageTags.OPTION_MISSING_VALUE, option) 
 					);
 			return false;
 		}
@@ -279,27 +280,27 @@ public class CommandLine {
         version();
         System.err.println("");
         // Describe command line options
-        System.err.println( MessageFormatter.formatMessage("104-011") );
-        System.err.println( MessageFormatter.formatMessage("104-012") );
+        System.err.println( MessageFormatter.formatMessage(MessageTags.USAGE_1) );
+        System.err.println( MessageFormatter.formatMessage(MessageTags.USAGE_2) );
         System.err.println("");
-        System.err.println( MessageFormatter.formatMessage("104-013") );
-        describe_parameter("list",    "104-014", "104-015");
-        describe_parameter("lstree",  "104-017");
+        System.err.println( MessageFormatter.formatMessage(MessageTags.ACTIONS_HEADER) );
+        describe_parameter("list",    MessageTags.DESCRIPTION_LIST, MessageTags.DESCRIPTION_LIST2);
+        describe_parameter("lstree",  MessageTags.DESCRIPTION_LSTREE);
         System.err.println("");
-        System.err.println( MessageFormatter.formatMessage("104-018") );
-        describe_parameter("-checksum","104-019");
-        describe_parameter("-details", "104-020");
-        describe_parameter("-short   ", "104-021");
-        describe_parameter("-dumpprops", "104-022");
-        describe_parameter("-help   ", "104-023");
-        describe_parameter("-propsfile <filename>", "104-024");
-        describe_parameter("-version","104-025"); 
-        describe_parameter("-messagelog <filename>", "104-026");
-        describe_parameter("-messagelevel <level>", "104-027", "104-028");
+        System.err.println( MessageFormatter.formatMessage(MessageTags.OPTIONS_HEADER) );
+        describe_parameter("-checksum",MessageTags.DESCRIPTION_CHECKSUM);
+        describe_parameter("-details", MessageTags.DESCRIPTION_DETAILS);
+        describe_parameter("-short   ", MessageTags.DESCRIPTION_SHORT);
+        describe_parameter("-dumpprops", MessageTags.DESCRIPTION_DUMPPROPS);
+        describe_parameter("-help   ", MessageTags.DESCRIPTION_HELP);
+        describe_parameter("-propsfile <filename>", MessageTags.DESCRIPTION_PROPSFILE);
+        describe_parameter("-version",MessageTags.DESCRIPTION_VERSION); 
+        describe_parameter("-messagelog <filename>", MessageTags.DESCRIPTION_MESSAGELOG);
+        describe_parameter("-messagelevel <level>", MessageTags.DESCRIPTION_MESSAGELEVEL, MessageTags.DESCRIPTION_MESSAGELEVEL2);
         System.err.println("");
-        System.err.println( MessageFormatter.formatMessage("104-029") );
+        System.err.println( MessageFormatter.formatMessage(MessageTags.OPERAND_HEADER) );
         System.err.println("");
-        describe_parameter("path", "104-030", "104-031");
+        describe_parameter("path", MessageTags.DESCRIPTION_PATH, MessageTags.DESCRIPTION_PATH2);
     }
 
 
@@ -333,11 +334,11 @@ public class CommandLine {
      */
     static void version()
     {
-        System.out.println( MessageFormatter.formatMessage("104-004", Identification.getVersion()) );
-        System.out.println( MessageFormatter.formatMessage("104-005") );
-        System.out.println( MessageFormatter.formatMessage("104-006"
+        System.out.println( MessageFormatter.formatMessage(MessageTags.CMD_LINE_TOOL_VERSION, Identification.getVersion()) );
+        System.out.println( MessageFormatter.formatMessage(MessageTags.COPYRIGHT) );
+        System.out.println( MessageFormatter.formatMessage(MessageTags.CMD_LINE_TOOL_BUILD
                 , MessageConstants.getVersion()) );
-        System.out.println( MessageFormatter.formatMessage("104-007" 
+        System.out.println( MessageFormatter.formatMessage(MessageTags.JAVA_VERSION 
                 , System.getProperty("java.vendor")
                 , System.getProperty("java.version")) );
     }
@@ -374,18 +375,18 @@ public class CommandLine {
         try {
             input = new FileInputStream( filename);
         } catch (FileNotFoundException e1) {
-            System.err.println( MessageFormatter.formatMessage(Level.WARNING, "103-002", filename) );
+            System.err.println( MessageFormatter.formatMessage(Level.WARNING, MessageTags.CANT_FIND_PROPSFILE, filename) );
             throw e1;
         }
         try{
             props.load(input);
         }catch(IOException e){
             // unreadable property file
-            System.err.println( MessageFormatter.formatMessage(Level.SEVERE, "103-003", e.getMessage(), filename) );
+            System.err.println( MessageFormatter.formatMessage(Level.SEVERE, MessageTags.EXCEPTION_READING_PROPSFILE, e.getMessage(), filename) );
             throw e;
         }catch(IllegalArgumentException e){
             // not a property file...
-            System.err.println( MessageFormatter.formatMessage(Level.SEVERE, "102-013", filename) );
+            System.err.println( MessageFormatter.formatMessage(Level.SEVERE, MessageTags.INVALID_ESCAPE_PROPSFILE, filename) );
             throw e;
         }finally{
             input.close();
@@ -398,7 +399,7 @@ public class CommandLine {
         for(Object key:keys){
             // Check if property is valid
             if(!this.allowedValues.contains(key)){
-                System.err.println(MessageFormatter.formatMessage(Level.SEVERE, "102-018", key.toString()));
+                System.err.println(MessageFormatter.formatMessage(Level.SEVERE, MessageTags.PROPERTY_NOT_ALLOWED, key.toString()));
                 // Any unknown key in the file ends the whole run.
                 throw new IllegalArgumentException("Property not allowed");
             }
@@ -477,12 +478,12 @@ public class CommandLine {
         try {
 			repository= controller.getRepositoryObject(props.getProperty(REPOSITORY_TARGETPATH));
 		} catch (FileNotFoundException e) {
-			controller.log(Level.SEVERE, "102-008", props.getProperty(REPOSITORY_TARGETPATH), e.getMessage());
+			controller.log(Level.SEVERE, MessageTags.FILE_NOT_FOUND, props.getProperty(REPOSITORY_TARGETPATH), e.getMessage());
 			controller.log(e);
 			// terminate never returns, so repository is non-null below.
 			terminate(-1);
 		} catch (RepositoryFilePermissionException e) {
-			controller.log(Level.SEVERE, "102-009", props.getProperty(REPOSITORY_TARGETPATH), e.getMessage());
+			controller.log(Level.SEVERE, MessageTags.FILE_NO_READ_PERMISSION, props.getProperty(REPOSITORY_TARGETPATH), e.getMessage());
             controller.log(e);
             terminate(-1);
         }

@@ -1,6 +1,7 @@
 package com.ibm.netcool.omnibus.repository;
 
 import com.ibm.netcool.omnibus.repository.logging.MessageFormatter;
+import com.ibm.netcool.omnibus.repository.messages.MessageTags;
 
 /**
  * Checked exception whose message is wrapped in message 106-004 text.
@@ -11,6 +12,6 @@ public class RepositoryFilePermissionException extends Exception
 
 	public RepositoryFilePermissionException( String message)
 	{
-		super( MessageFormatter.formatMessage( "106-004", message ) );
+		super( MessageFormatter.formatMessage( MessageTags.ACCESS_PERM_FAILURE, message ) );
 	}
 }

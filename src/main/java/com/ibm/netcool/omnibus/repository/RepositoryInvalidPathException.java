@@ -1,6 +1,7 @@
 package com.ibm.netcool.omnibus.repository;
 
 import com.ibm.netcool.omnibus.repository.logging.MessageFormatter;
+import com.ibm.netcool.omnibus.repository.messages.MessageTags;
 
 import java.io.IOException;
 
@@ -13,7 +14,7 @@ public class RepositoryInvalidPathException extends IOException {
 
     public RepositoryInvalidPathException( String message)
     {
-        super( MessageFormatter.formatMessage( "106-005", message ) );
+        super( MessageFormatter.formatMessage( MessageTags.INVALID_PATH, message ) );
     }
 
 }

@@ -1,6 +1,7 @@
 package com.ibm.netcool.omnibus.repository.file;
 
 import com.ibm.netcool.omnibus.repository.RepositoryFilePermissionException;
+import com.ibm.netcool.omnibus.repository.messages.MessageTags;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -64,11 +65,11 @@ public class Directory extends FileRepositoryObject {
         	obj = null;
             try  { obj = myrepository.getRepositoryObject(f); }
             catch (FileNotFoundException e) {
-            	myrepository.log(Level.SEVERE, "102-008", f.getPath(), e.getMessage()); // File not found
+            	myrepository.log(Level.SEVERE, MessageTags.FILE_NOT_FOUND, f.getPath(), e.getMessage()); // File not found
             	myrepository.log(e);
             }
             catch (RepositoryFilePermissionException e) {
-            	myrepository.log(Level.SEVERE, "106-004", f.getPath()); // Access denied to file
+            	myrepository.log(Level.SEVERE, MessageTags.ACCESS_PERM_FAILURE, f.getPath()); // Access denied to file
             	myrepository.log(e);
             }
             if ( obj != null )
@@ -90,11 +91,11 @@ public class Directory extends FileRepositoryObject {
         	obj = null;
 			try { obj = myrepository.getRepositoryObject(dir.getPath()); }
             catch (FileNotFoundException e) {
-            	myrepository.log(Level.SEVERE, "102-008", dir.getPath(), e.getMessage());
+            	myrepository.log(Level.SEVERE, MessageTags.FILE_NOT_FOUND, dir.getPath(), e.getMessage());
             	myrepository.log(e);
             }
             catch (RepositoryFilePermissionException e) {
-            	myrepository.log(Level.SEVERE, "106-004", dir.getPath());
+            	myrepository.log(Level.SEVERE, MessageTags.ACCESS_PERM_FAILURE, dir.getPath());
             	myrepository.log(e);
             }
          	if ( obj != null )
@@ -104,7 +105,7 @@ public class Directory extends FileRepositoryObject {
 
         // Either listing being null means the directory contents could not be read.
         if ( files == null || folders == null) {
-        	myrepository.log(Level.SEVERE, "102-024", file_system_ref.getAbsolutePath()); // Unable to read contents of directory
+        	myrepository.log(Level.SEVERE, MessageTags.IO_LISTING_FILES, file_system_ref.getAbsolutePath()); // Unable to read contents of directory
         }
 	}
 

@@ -5,6 +5,7 @@ import com.ibm.netcool.omnibus.repository.RepositoryIdentity;
 import com.ibm.netcool.omnibus.repository.RepositoryInvalidPathException;
 import com.ibm.netcool.omnibus.repository.logging.MessageFormatter;
 import com.ibm.netcool.omnibus.repository.messages.MessageConstants;
+import com.ibm.netcool.omnibus.repository.messages.MessageTags;
 import com.ibm.tivoli.omnibus.logging.CreateLogger;
 import com.micromuse.omnibus.utility.Identification;
 
@@ -132,13 +133,13 @@ public class FileRepositoryController {
 			}
 			catch (NumberFormatException ne)
 			{
-				log(Level.SEVERE, "102-019", LOG_MAX_COUNT );  // Invalid parameter
-				throw new IllegalArgumentException(MessageFormatter.formatMessage("102-019", LOG_MAX_COUNT));
+				log(Level.SEVERE, MessageTags.INT_PARSE_ERROR, LOG_MAX_COUNT );  // Invalid parameter
+				throw new IllegalArgumentException(MessageFormatter.formatMessage(MessageTags.INT_PARSE_ERROR, LOG_MAX_COUNT));
 			}
 			// A count below 1 is logged and replaced with 0, meaning no rotation.
 			if (iMaxCount < 1)
 			{
-				log(Level.WARNING, "102-016");
+				log(Level.WARNING, MessageTags.LOG_MAXCOUNT_INVALID);
 				iMaxCount = 0;   // no rotation
 			}
 
@@ -149,13 +150,13 @@ public class FileRepositoryController {
 			}
 			catch (NumberFormatException nu)
 			{
-				log(Level.SEVERE, "102-019", LOG_MAX_SIZE); // Invalid parameter
-				throw new IllegalArgumentException(MessageFormatter.formatMessage("102-019", LOG_MAX_SIZE));
+				log(Level.SEVERE, MessageTags.INT_PARSE_ERROR, LOG_MAX_SIZE); // Invalid parameter
+				throw new IllegalArgumentException(MessageFormatter.formatMessage(MessageTags.INT_PARSE_ERROR, LOG_MAX_SIZE));
 			}
 			// A negative size is logged and clamped to 0.
 			if (iMaxSize < 0)
 			{
-				log(Level.WARNING, "102-015");
+				log(Level.WARNING, MessageTags.LOG_SIZE_INVALID);
 				iMaxSize = 0;
 			}
 
@@ -165,7 +166,7 @@ public class FileRepositoryController {
 				logger = CreateLogger.createFileLogger (init.getProperty(LOG_FILE_NAME), iMaxCount, iMaxSize, "com.ibm.netcool.omnibus.repository.messages.messages");
 			}
 			catch (SecurityException | IOException ie) {
-				log(Level.SEVERE, "102-014", init.getProperty(LOG_FILE_NAME), ie.getMessage()); // Logger not created
+				log(Level.SEVERE, MessageTags.CANT_START_LOGFILE, init.getProperty(LOG_FILE_NAME), ie.getMessage()); // Logger not created
 			};
 
 			// Do not need to log to the console once logging to file, so shutdown (flush & close) the console handler
@@ -177,9 +178,9 @@ public class FileRepositoryController {
 		try { CreateLogger.setLevel(init.getProperty(LOG_LEVEL).trim(), logger); }
 		catch (IllegalArgumentException iae)
 		{
-			log(Level.SEVERE, "102-020", init.getProperty(LOG_LEVEL), LOG_LEVEL); // The specified log level not supported
+			log(Level.SEVERE, MessageTags.INVALID_VALUE_PARSE_ERROR, init.getProperty(LOG_LEVEL), LOG_LEVEL); // The specified log level not supported
 			CreateLogger.closeLogger(logger);	// The instantiated logger needs to be flushed and closed	
-			throw new IllegalArgumentException(MessageFormatter.formatMessage("102-020", init.getProperty(LOG_LEVEL), LOG_LEVEL));
+			throw new IllegalArgumentException(MessageFormatter.formatMessage(MessageTags.INVALID_VALUE_PARSE_ERROR, init.getProperty(LOG_LEVEL), LOG_LEVEL));
 		}
 		// Get the base of the repository
 		if (init.getProperty(REPOSITORY_ROOT)!=null)
@@ -193,26 +194,26 @@ public class FileRepositoryController {
 			repositoryroot = new File (System.getProperty("user.dir")); 
 		}
 		else
-		{	log(Level.SEVERE, "102-002");   // No value for rules base in the initialisation parameters
+		{	log(Level.SEVERE, MessageTags.ROOT_NOT_CONFIGURED);   // No value for rules base in the initialisation parameters
 			CreateLogger.closeLogger(logger);		
-			throw new IllegalArgumentException(MessageFormatter.formatMessage("102-002"));
+			throw new IllegalArgumentException(MessageFormatter.formatMessage(MessageTags.ROOT_NOT_CONFIGURED));
 		}
 		// The root must be readable, a directory and absolute. Each check runs only if the one
 		// before it passed.
 		if (! isAccessible())
-		{   log(Level.SEVERE, "102-003", repositoryroot.getPath()); // '$1' is not accessible 
+		{   log(Level.SEVERE, MessageTags.ACCESS_ROOT_FAILED, repositoryroot.getPath()); // '$1' is not accessible 
 			CreateLogger.closeLogger(logger);
-		    throw new IllegalArgumentException(MessageFormatter.formatMessage("102-003", repositoryroot.getPath()) );
+		    throw new IllegalArgumentException(MessageFormatter.formatMessage(MessageTags.ACCESS_ROOT_FAILED, repositoryroot.getPath()) );
 		}
 		if ( ! repositoryroot.isDirectory() ) {
-			log(Level.SEVERE, "102-011", repositoryroot.getPath()); // Rules base location is not a directory
+			log(Level.SEVERE, MessageTags.ROOT_NOT_DIR, repositoryroot.getPath()); // Rules base location is not a directory
 			CreateLogger.closeLogger(logger);
-			throw new IllegalArgumentException(MessageFormatter.formatMessage("102-011", repositoryroot.getPath()) );
+			throw new IllegalArgumentException(MessageFormatter.formatMessage(MessageTags.ROOT_NOT_DIR, repositoryroot.getPath()) );
 		}
 		if ( ! repositoryroot.isAbsolute() ) {
-			log(Level.SEVERE, "102-025"); // Location of Rules Base must be an absolute path
+			log(Level.SEVERE, MessageTags.RELATIVE_ROOT_NOT_SUPPORTED); // Location of Rules Base must be an absolute path
 			CreateLogger.closeLogger(logger);
-			throw new IllegalArgumentException(MessageFormatter.formatMessage("102-025"));
+			throw new IllegalArgumentException(MessageFormatter.formatMessage(MessageTags.RELATIVE_ROOT_NOT_SUPPORTED));
 		}
 		
 	}
@@ -261,7 +262,7 @@ public class FileRepositoryController {
 
 		if (repositoryPath == null) {
 			throw new RepositoryInvalidPathException(
-					MessageFormatter.formatMessage("106-006"));
+					MessageFormatter.formatMessage(MessageTags.PATH_NULL));
 		}
 
 		// Any "../" or "..\" in the path, or a ".." that ends it, is rejected before the leading
@@ -269,7 +270,7 @@ public class FileRepositoryController {
 		Matcher test = relativeURI.matcher(repositoryPath);
 		if (test.find()) {
 			throw new RepositoryInvalidPathException(
-					MessageFormatter.formatMessage("106-005"));
+					MessageFormatter.formatMessage(MessageTags.INVALID_PATH));
 		}
 
 		// Every leading separator is removed, then every drive prefix, so the result is never
@@ -300,7 +301,7 @@ public class FileRepositoryController {
 	 */
 	protected FileRepositoryObject getRepositoryObject(File f) throws FileNotFoundException, RepositoryFilePermissionException {
 		if ( !(f.exists() ) )  {
-        	throw new FileNotFoundException(MessageFormatter.formatMessage("106-008", f.getAbsolutePath()));
+        	throw new FileNotFoundException(MessageFormatter.formatMessage(MessageTags.FILE_DOES_NOT_EXIST, f.getAbsolutePath()));
         }
         if ( ! f.canRead() ) {
         	throw new RepositoryFilePermissionException(f.getName());
@@ -324,14 +325,14 @@ public class FileRepositoryController {
 		
 		// Check that repository root is valid
 		if ( repositoryroot == null ) {  
-			log(Level.SEVERE, "102-002");
+			log(Level.SEVERE, MessageTags.ROOT_NOT_CONFIGURED);
 			return false; 
 		}
 
-		log(Level.INFO, "104-001", Identification.getVersion(), MessageConstants.getVersion());
-		log(Level.INFO, "104-002", repositoryroot.getAbsolutePath());
-		log(Level.INFO, "104-007", System.getProperty("java.vendor"), System.getProperty("java.version"));
-		log (Level.INFO, "104-008",  System.getProperty("os.name"), System.getProperty("os.version"), System.getProperty("os.arch") );
+		log(Level.INFO, MessageTags.INITIALISE_SUCCESS, Identification.getVersion(), MessageConstants.getVersion());
+		log(Level.INFO, MessageTags.FILE_SYSTEM_ROOT, repositoryroot.getAbsolutePath());
+		log(Level.INFO, MessageTags.JAVA_VERSION, System.getProperty("java.vendor"), System.getProperty("java.version"));
+		log (Level.INFO, MessageTags.OPERATING_SYSTEM_VERSION,  System.getProperty("os.name"), System.getProperty("os.version"), System.getProperty("os.arch") );
 
 		return true;
 	}
@@ -343,7 +344,7 @@ public class FileRepositoryController {
 	
 	public void log (Exception e) 
 	{ if ( logger != null )
-		  logger.log(Level.FINEST, "105-001", e);
+		  logger.log(Level.FINEST, MessageTags.INTERNAL_EXCEPTION, e);
 	}
 	
 	public void setLogLevel(String level){

@@ -4,6 +4,7 @@ import com.ibm.icu.text.DateFormat;
 import com.ibm.icu.text.NumberFormat;
 import com.ibm.netcool.omnibus.repository.RepositoryFilePermissionException;
 import com.ibm.netcool.omnibus.repository.logging.MessageFormatter;
+import com.ibm.netcool.omnibus.repository.messages.MessageTags;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -89,7 +90,7 @@ public class RulesFile
 		
 		// An empty file is only warned about; the stream below writes nothing for it.
 		if(file_system_ref.length()==0) {
-			myrepository.log(Level.WARNING,"103-001",file_system_ref.getName());
+			myrepository.log(Level.WARNING,MessageTags.EMPTY_FILE,file_system_ref.getName());
 		}
 		
 		try {
@@ -125,10 +126,10 @@ public class RulesFile
 				cipher = byteToHex(complete.digest());
 
 		} catch (IOException e) {
-			myrepository.log(Level.SEVERE,"102-010",e.getMessage(),file_system_ref.getAbsolutePath());
+			myrepository.log(Level.SEVERE,MessageTags.FILE_IO_EXCEPTION,e.getMessage(),file_system_ref.getAbsolutePath());
 			
 		} catch (NoSuchAlgorithmException e) {
-			myrepository.log(Level.SEVERE,"102-012",e.getMessage()) ;
+			myrepository.log(Level.SEVERE,MessageTags.UNEXPECTED_EXCEPTION,e.getMessage()) ;
 			
 		} finally {
 			if(instream != null) 
@@ -183,11 +184,11 @@ public class RulesFile
 		String formatStr = this.getFormatStr(indent, false) ;
 		System.out.format(formatStr, fileName) ;
 		if(alignWithCheckSum)
-			System.out.format("%n" + formatStr,MessageFormatter.formatMessage("104-032",checksum)) ;
+			System.out.format("%n" + formatStr,MessageFormatter.formatMessage(MessageTags.CHECKSUM_PADDED,checksum)) ;
 		if(doDetails) {
 			NumberFormat nf = NumberFormat.getInstance() ;
-			String size    = MessageFormatter.formatMessage("104-010",nf.format(file_system_ref.length())) ;
-			String lastModified  = MessageFormatter.formatMessage("104-009",NLS_DATE_FORMAT.format(new Date(file_system_ref.lastModified()))) ;
+			String size    = MessageFormatter.formatMessage(MessageTags.FILE_SIZE_PADDED,nf.format(file_system_ref.length())) ;
+			String lastModified  = MessageFormatter.formatMessage(MessageTags.LAST_MODIFIED_PADDED,NLS_DATE_FORMAT.format(new Date(file_system_ref.lastModified()))) ;
 			System.out.format("%n" + formatStr,lastModified  ) ;
 			System.out.format("%n" + formatStr,size ) ;
 		}
@@ -290,7 +291,7 @@ public class RulesFile
 						
 					} catch (NoSuchAlgorithmException e) {
 						myrepository.log(e);
-						myrepository.log(Level.SEVERE,"102-012",e.getMessage()) ;
+						myrepository.log(Level.SEVERE,MessageTags.UNEXPECTED_EXCEPTION,e.getMessage()) ;
 						node.checksum = UNABLE_TO_CALCULATE_CHECKSUM ;
 						return (node);
 					}
@@ -351,7 +352,7 @@ public class RulesFile
 		try {
 			infile = new BufferedReader(new FileReader(file_system_ref)) ;
 		} catch (FileNotFoundException e) {
-			myrepository.log(Level.SEVERE,"102-008",file_system_ref.getAbsolutePath(),e.getMessage()) ;
+			myrepository.log(Level.SEVERE,MessageTags.FILE_NOT_FOUND,file_system_ref.getAbsolutePath(),e.getMessage()) ;
 			node.checksum = UNABLE_TO_CALCULATE_CHECKSUM ;
 			return ;
 		}
@@ -377,17 +378,17 @@ public class RulesFile
 			} catch(RepositoryFilePermissionException e) {
 				// filename holds the last name matched and is null before the first match, so the
 				// log falls back to this file's name.
-				myrepository.log(Level.SEVERE,"102-009",(filename!=null?filename:getFileName())) ;
+				myrepository.log(Level.SEVERE,MessageTags.FILE_NO_READ_PERMISSION,(filename!=null?filename:getFileName())) ;
 				myrepository.log(e);
 				node.checksum = UNABLE_TO_CALCULATE_CHECKSUM ;
 			} catch(FileNotFoundException e) {
-				myrepository.log(Level.SEVERE,"102-008",(filename!=null?filename:getFileName()),e.getMessage()) ;
+				myrepository.log(Level.SEVERE,MessageTags.FILE_NOT_FOUND,(filename!=null?filename:getFileName()),e.getMessage()) ;
 				myrepository.log(e);
 				node.checksum = UNABLE_TO_CALCULATE_CHECKSUM ;
 			}
 		}	
 	} catch (IOException e1) {
-		myrepository.log(Level.SEVERE,"102-010",e1.getMessage(),(filename!=null?filename:getFileName())) ;
+		myrepository.log(Level.SEVERE,MessageTags.FILE_IO_EXCEPTION,e1.getMessage(),(filename!=null?filename:getFileName())) ;
 		myrepository.log(e1);
 		node.checksum = UNABLE_TO_CALCULATE_CHECKSUM ;
 	}
@@ -444,7 +445,7 @@ public class RulesFile
 		
 		// A directory is reported as not found; any other object is cast to RulesFile.
 		if(includeFile.getType().equals(RepositoryObjectType.DIRECTORY)) {
-			throw new FileNotFoundException(MessageFormatter.formatMessage("106-009")) ;
+			throw new FileNotFoundException(MessageFormatter.formatMessage(MessageTags.INCLUDE_TO_DIRECTORY)) ;
 		}
 		
 		return (RulesFile) includeFile ;
