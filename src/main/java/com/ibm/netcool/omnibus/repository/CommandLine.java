@@ -49,11 +49,11 @@ public class CommandLine {
     // Property names allowed in the props file
     private final static String[] USER_PROPERTIES = {
     	REPOSITORY_TARGETPATH, 
-    	"repository.root",
-    	"log.maxsize",
-    	"log.maxcount",
-    	"log.level",
-    	"log.filename"
+    	FileRepositoryController.REPOSITORY_ROOT,
+    	FileRepositoryController.LOG_MAX_SIZE,
+    	FileRepositoryController.LOG_MAX_COUNT,
+    	FileRepositoryController.LOG_LEVEL,
+    	FileRepositoryController.LOG_FILE_NAME
     };
     
     private Set<String> allowedValues;
@@ -69,7 +69,7 @@ public class CommandLine {
     static Properties getDefaultProps(){
     	Properties props = new Properties();
     	props.setProperty(REPOSITORY_TARGETPATH, REPOSITORY_TARGETPATH_DEFAULT);
-    	props.setProperty("log.level", "WARN");
+    	props.setProperty(FileRepositoryController.LOG_LEVEL, "WARN");
     	return props;
     }
 	
@@ -200,14 +200,14 @@ public class CommandLine {
                     usage();
                     terminate(-1); // return error code
                 }
-                props.setProperty("log.filename", value);
+                props.setProperty(FileRepositoryController.LOG_FILE_NAME, value);
                 i++; // skip argument
             } else if(option.equals("-messagelevel")) {
     			if(!isValueSpecified(option,value)) {
     				usage();
     				terminate(-1); // return error code
     			}
-                props.setProperty("log.level", value);
+                props.setProperty(FileRepositoryController.LOG_LEVEL, value);
         		i++; // skip argument     			
     		} else if(option.equals("-propsfile")) {
         		// The file was already loaded in the first pass. Skipping its name stops it being
@@ -458,7 +458,7 @@ public class CommandLine {
         FileRepositoryController.expandEnvVars(props);
 
         // Use the current directory if no repository root is set
-		props.put("repository.currentdirifnobase", "true");
+		props.put(FileRepositoryController.CURRENTDIR_IF_NOBASE, "true");
 
 		try {
 			controller = new FileRepositoryController(props);

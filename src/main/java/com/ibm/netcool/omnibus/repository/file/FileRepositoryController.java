@@ -115,12 +115,12 @@ public class FileRepositoryController {
 		// Open a logger (if property not available will log to the console)
 		if (init.getProperty(REPOSITORY_LOGGER)!= null)
 		{
-			logger = Logger.getLogger(init.getProperty(REPOSITORY_LOGGER), "com.ibm.netcool.omnibus.repository.messages.messages");
+			logger = Logger.getLogger(init.getProperty(REPOSITORY_LOGGER), MessageConstants.RESOURCE_BUNDLE);
 		}
 		else
 		{
 			consoleHandler = new ConsoleHandler();
-			logger = CreateLogger.createLogger(consoleHandler, "com.ibm.netcool.omnibus.repository.messages.messages");
+			logger = CreateLogger.createLogger(consoleHandler, MessageConstants.RESOURCE_BUNDLE);
 		}
 
 		// Optionally log to a file
@@ -163,7 +163,7 @@ public class FileRepositoryController {
 
 			try {
 				// Open a logger to the file
-				logger = CreateLogger.createFileLogger (init.getProperty(LOG_FILE_NAME), iMaxCount, iMaxSize, "com.ibm.netcool.omnibus.repository.messages.messages");
+				logger = CreateLogger.createFileLogger (init.getProperty(LOG_FILE_NAME), iMaxCount, iMaxSize, MessageConstants.RESOURCE_BUNDLE);
 			}
 			catch (SecurityException | IOException ie) {
 				log(Level.SEVERE, MessageTags.CANT_START_LOGFILE, init.getProperty(LOG_FILE_NAME), ie.getMessage()); // Logger not created
