@@ -229,7 +229,7 @@ public class CommandLine {
             		usage();
             		terminate(-1); // return error code        			
             	}
-            };
+            }
     	}
 		// Is the required action specified?
 		if(action.equals("lstree")) {        		

@@ -167,7 +167,7 @@ public class FileRepositoryController {
 			}
 			catch (SecurityException | IOException ie) {
 				log(Level.SEVERE, MessageTags.CANT_START_LOGFILE, init.getProperty(LOG_FILE_NAME), ie.getMessage()); // Logger not created
-			};
+			}
 
 			// Do not need to log to the console once logging to file, so shutdown (flush & close) the console handler
 			if (consoleHandler != null)

@@ -199,7 +199,7 @@ public class RulesFile
 		String lsdetails = null   ;
 		String formatStr = null   ;
 		if(doDetails) {
-			String size         = new Long(file_system_ref.length()).toString() ;
+			String size         = Long.toString(file_system_ref.length()) ;
 			String lastModified = NUMERIC_DATE_FORMAT.format(new Date(file_system_ref.lastModified())) + " " +
 					TIME_FORMAT_24HR.format(new Date(file_system_ref.lastModified())) ;
 			String fmt ;
@@ -358,7 +358,6 @@ public class RulesFile
 		}
 		
 		try {
-			line =null ;
 			while((line = infile.readLine()) != null) {
                 // Errors are caught per line, so one bad include is logged and scanning continues
                 // with the next line.

@@ -13,12 +13,11 @@ public class MessageConstants
 	public static String getVersion()
 	{
 		String build;
-		MessageConstants msgConst = new MessageConstants();
 		
 		
 		// Reads Implementation-Version from the manifest of the jar holding this package. It is
 		// null when that attribute is absent.
-		build = msgConst.getClass().getPackage().getImplementationVersion();
+		build = MessageConstants.class.getPackage().getImplementationVersion();
 		
 		if (build == null)
 		{
